@@ -47,7 +47,7 @@ final class MediaLoader {
    * slash or "..", and the cache file built from it stays inside the cache folder.
    */
   private static final Pattern PATH =
-      Pattern.compile("^/_mitros_media/(img|aud|vid)/([0-9a-f-]{36}\\.([a-z0-9]{2,5}))$");
+      Pattern.compile("^/_landefen_media/(img|aud|vid)/([0-9a-f-]{36}\\.([a-z0-9]{2,5}))$");
   /** A single byte range. */
   private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
   /**
