@@ -37,8 +37,9 @@ public class MediaTest {
   private static final MockResponse TUNNEL =
       new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
 
+  /** A WebDAV server over plain http. */
   private final MockWebServer dav = new MockWebServer();
-  /** The providers' https hosts, reached through it as their proxy. */
+  /** Plays the providers' https hosts, which reach it as their proxy. */
   private final MockWebServer tls = new MockWebServer();
   private TestApp app;
 
