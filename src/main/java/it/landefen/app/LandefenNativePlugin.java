@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -96,6 +97,8 @@ public class LandefenNativePlugin extends Plugin {
             // Already granted: no consent screen needed.
             resolveGoogle(call, result);
           } else if (interactive && result.getPendingIntent() != null) {
+            // A call still waiting on an earlier consent screen is answered, not left hanging.
+            if (googleCall != null) googleCall.reject("Accesso a Google annullato.");
             googleCall = call;
             googleConsent.launch(new IntentSenderRequest.Builder(
                 result.getPendingIntent().getIntentSender()).build());
@@ -150,11 +153,14 @@ public class LandefenNativePlugin extends Plugin {
     if (url.startsWith("https://")) return true;
     if (!url.startsWith("http://")) return false;
     // plain HTTP only for the local network: loopback, RFC 1918
-    // (10/8, 172.16/12, 192.168/16) and mDNS .local — never the open web
-    String host = url.substring("http://".length()).split("[/:?#]", 2)[0];
+    // (10/8, 172.16/12, 192.168/16) and mDNS .local — never the open web.
+    // The host is read by OkHttp's own parser, so it is the one the request goes to.
+    HttpUrl parsed = HttpUrl.parse(url);
+    String host = parsed == null ? "" : parsed.host();
+    boolean ip = host.matches("[0-9.]+");
     return host.equals("localhost")
-        || host.startsWith("127.") || host.startsWith("10.")
-        || host.startsWith("192.168.") || host.matches("172\\.(1[6-9]|2\\d|3[01])\\..*")
+        || ip && (host.startsWith("127.") || host.startsWith("10.")
+        || host.startsWith("192.168.") || host.matches("172\\.(1[6-9]|2\\d|3[01])\\..*"))
         || host.endsWith(".local");
   }
 

@@ -66,6 +66,10 @@ public class RequestTest {
 
     assertEquals("Indirizzo non valido",
         app.rejection("request", new JSObject().put("url", "http://example.com/")));
+    // Only the host that OkHttp connects to counts: no user info, no name that looks like an IP.
+    for (String bad : new String[] {"http://10.0.0.1@example.com/", "http://192.168.example.com/"}) {
+      assertEquals("Indirizzo non valido", app.rejection("request", new JSObject().put("url", bad)));
+    }
     assertEquals("Indirizzo non valido",
         app.rejection("request", new JSObject().put("url", url).put("method", "GE T")));
     assertEquals(1, server.getRequestCount());
