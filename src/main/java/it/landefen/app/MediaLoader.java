@@ -210,7 +210,7 @@ final class MediaLoader {
 
   private static WebResourceResponse status(int code, String text) {
     return new WebResourceResponse("text/plain", "utf-8", code, text,
-        new HashMap<>(), new java.io.ByteArrayInputStream(new byte[0]));
+        new HashMap<>(), new ByteArrayInputStream(new byte[0]));
   }
 
   /** One download at a time per file name. */
@@ -225,7 +225,7 @@ final class MediaLoader {
       JSONObject a = auth;
       String provider = a.optString("provider", "");
       String sub = DIRS.get(type);
-      java.io.InputStream in;
+      InputStream in;
       HttpURLConnection conn = null;
       Response resp = null;
       if (provider.equals("onedrive")) {
@@ -301,7 +301,7 @@ final class MediaLoader {
         try (Response list = LandefenNativePlugin.HTTP.newCall(req).execute()) {
           if (list.code() != 200 || list.body() == null)
             throw new IOException("HTTP " + list.code());
-          JSONArray files = new org.json.JSONObject(list.body().string())
+          JSONArray files = new JSONObject(list.body().string())
               .optJSONArray("files");
           if (files == null || files.length() == 0)
             throw new IOException("not found");
@@ -341,7 +341,7 @@ final class MediaLoader {
       // The file is written under a temporary name and renamed only when complete, so a broken
       // download is never served. FileOutputStream truncates any leftover from an earlier attempt.
       File part = new File(out.getParentFile(), name + ".part");
-      try (OutputStream os = new java.io.FileOutputStream(part)) {
+      try (OutputStream os = new FileOutputStream(part)) {
         byte[] buf = new byte[65536];
         int n;
         while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
@@ -361,7 +361,7 @@ final class MediaLoader {
     }
   }
 
-  private static void skipFully(java.io.InputStream in, long n)
+  private static void skipFully(InputStream in, long n)
       throws IOException {
     while (n > 0) {
       long skipped = in.skip(n);
@@ -375,10 +375,10 @@ final class MediaLoader {
   /**
    * Returns at most the given number of bytes, then -1.
    */
-  private static final class Limited extends java.io.FilterInputStream {
+  private static final class Limited extends FilterInputStream {
     private long left;
 
-    Limited(java.io.InputStream in, long bytes) {
+    Limited(InputStream in, long bytes) {
       super(in);
       left = bytes;
     }
